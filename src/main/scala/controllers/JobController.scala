@@ -22,7 +22,7 @@ import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
-import util.{JobTypeUtil, ScheduledJobs}
+import _root_.util.{JobTypeUtil, ScheduledJobs}
 import job.AbstractFormat
 import fr.aquasys.utils.WSUtil.postAqua6BO
 import fr.aquasys.rabbitmq.util.JobType.{ERA5, MF_OBS, TAP_WATER, WS_ADES_PIEZO, WS_ADES_QUALITO}

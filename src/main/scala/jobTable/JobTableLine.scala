@@ -6,6 +6,7 @@ import fr.aquasys.utils.DateTimeFormatUtil._
 import fr.aquasys.utils.SieauFilteredTableLine
 import org.joda.time.DateTime
 import play.api.libs.json.Format
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 
 
