@@ -261,13 +261,14 @@ class JobControllerTest {
     def station(handler: (JsValue, Map[String, Any], String, String) => String, id: Long, code: String) =
       call(handler, Json.obj("jobId" -> id, "code" -> code, "dataType" -> "cities"))
     def parameters(id: Long) = Json.parse((get(id) \ "parameters").as[String])
+    def cityCodes = (Json.parse((parameters(filtered) \ "filters" \ 0).as[String]) \ "cityCodes").as[Seq[String]]
     assertEquals(Json.obj("update" -> 1), station(controller.addStationToJob, listed, "B"))
     assertEquals(Json.obj("delete" -> 1), station(controller.removeStationFromJob, listed, "A"))
     assertEquals(Seq("B"), (parameters(listed) \ "parameters").as[Seq[String]])
     station(controller.addStationToJob, filtered, "C2")
-    assertEquals(Seq("C2", "C1"), (Json.parse((parameters(filtered) \ "filters" \ 0).as[String]) \ "cityCodes").as[Seq[String]])
+    assertEquals(Seq("C2", "C1"), cityCodes)
     station(controller.removeStationFromJob, filtered, "C1")
-    assertEquals(Seq("C2"), (Json.parse((parameters(filtered) \ "filters" \ 0).as[String]) \ "cityCodes").as[Seq[String]])
+    assertEquals(Seq("C2"), cityCodes)
   }
 
   @Test def chain(): Unit = {
