@@ -149,12 +149,12 @@ class JobControllerTest {
     addFile(execution(id, Some(1)), "a.csv")
     addFile(execution(id, Some(1), (JobState.INFO, "read", "")), "a.csv")
     execution(id, Some(1))
-    def full(showHistory: Boolean, excludeEmpty: Boolean) = call(controller.getFullJob, Json.obj("jobId" -> id,
+    def full(showHistory: Option[Boolean], excludeEmpty: Boolean) = call(controller.getFullJob, Json.obj("jobId" -> id,
       "user" -> "admin", "showHistory" -> showHistory, "excludeEmpty" -> excludeEmpty))
-    val all = full(showHistory = true, excludeEmpty = false)
+    val all = full(showHistory = Some(true), excludeEmpty = false)
     assertEquals((id, 3, 3, 2, 2), ((all \ "job" \ "id").as[Long], (all \ "executions").as[JsArray].value.size,
       (all \ "nbExecutions").as[Int], (all \ "files").as[JsArray].value.size, (all \ "nbFiles").as[Int]))
-    val last = full(showHistory = false, excludeEmpty = true)
+    val last = full(showHistory = None, excludeEmpty = true)
     assertEquals((1, 1), ((last \ "executions").as[JsArray].value.size, (last \ "files").as[JsArray].value.size))
   }
 
@@ -233,7 +233,7 @@ class JobControllerTest {
     assertEquals(Seq(never), find("status" -> Seq(8), "scheduled" -> false))
     assertEquals(Nil, find("startDate" -> DateTime.now().plusDays(1).getMillis))
     assertEquals(Seq(first, never, failed), find("endDate" -> DateTime.now().plusDays(1).getMillis, "displayMode" -> "job"))
-    Seq(find("station" -> "S1"), find("file" -> "f1")).foreach(found => assertTrue(found.contains(first) && !found.contains(failed)))
+    Seq(find("station" -> "S1"), find("file" -> "f1")).foreach(found => assertEquals(Seq(first), found))
     assertEquals(Seq(failed), find("manager" -> 9))
     assertEquals(Seq(failed), find("searchValue" -> "failed"))
     val preview = call(controller.getJobTable, Json.obj("user" -> "admin", "jobType" -> jobType, "previewSize" -> 1))

@@ -31,7 +31,7 @@ import org.apache.poi.ss.usermodel.HorizontalAlignment
 import scala.concurrent.duration.DurationInt
 import scala.concurrent.Await
 import scala.io.Source
-import scala.util.{Failure, Success, Try}
+import scala.util.{Failure, Success, Try, Using}
 import scala.collection.parallel.CollectionConverters._
 
 @Singleton
@@ -108,11 +108,11 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
             jobDao.update(newJob)
             logUtil.debug("Update job " + newJob.id + " for user " + jobInput.user)
             ScheduledJobs.update(newJob)
+            Json.obj("status" -> 200).toString
           case None =>
             logUtil.error("Job " + jobInput.name + " not found for user " + jobInput.user)
+            Json.obj("error" -> 404).toString
         }
-
-        Json.obj("status" -> 200).toString
       }
     )
   }
@@ -277,7 +277,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
           workbook.write(byteOut)
           byteOut.close()
 
-          Json.obj("file" -> Json.obj("filename"->("integration"+id+".ods"),"content"->byteOut.toByteArray)).toString
+          Json.obj("file" -> Json.obj("filename"->("integration"+id+".xls"),"content"->byteOut.toByteArray)).toString
         }
       case e: JsError =>
         logUtil.error("Error validate Json to export xls job :\n" + JsError.toJson(e).toString())
@@ -379,7 +379,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
             job match {
               case Some(job) =>
                 val executions = jobExecutionDao.getJobsById(Seq(job.id), limit, exculdeEmpty)
-                val files = if(showHistory.get)
+                val files = if(showHistory.contains(true))
                   jobFileDao.getFiles(jobId, fileLimit)
                 else
                     jobFileDao.getFilesWithoutHistory(jobId, fileLimit)
@@ -497,7 +497,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
 
   private def getMailContent(content: String, executionId: Long, executionName: String): String = {
     val parameters = sieauParametersDao.getAll()
-    Source.fromFile(getClass.getResource("/template-mail.html").toURI).getLines().mkString("")
+    Using.resource(Source.fromFile(getClass.getResource("/template-mail.html").toURI))(_.getLines().mkString(""))
       .replace("{content}", content)
       .replace("{executionNum}", executionId.toString)
       .replace("{executionName}", executionName)
@@ -548,7 +548,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
                           logs.filter(_.status.contains(ERROR)) match {
                             case errors if errors.nonEmpty =>
                               val executions = jobExecutionDao.getByJobId(job.id).filter(_.statusCode.isDefined)
-                              val last = executions.find(_.id == job.id-1)
+                              val last = executions.filter(_.id < jobExecutionId).maxByOption(_.id)
                               val lastIsError = last.forall(_.statusCode.contains(0))
 
                               try {
@@ -558,7 +558,6 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
                                   case Some(time) if lastIsError || DateTime.now().isAfter(new DateTime(time.getMillis).plusDays(1)) =>
                                     handleError(job, errors, jobExecutionId, emails)
                                   case _ =>
-                                    handleError(job, errors, jobExecutionId, emails)
                                 }
                               } catch {
                                 case _: Throwable =>

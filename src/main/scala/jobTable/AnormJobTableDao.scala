@@ -24,6 +24,8 @@ class AnormJobTableDao @Inject() (implicit database: Database) extends JobTableD
       input.station.map(_ => " AND jj.station like {station}"),
       input.file.map(_ => " AND jf.nomfichier like {file}")
     ).flatten.mkString("")
+    // A job never executed has no journal nor file to match
+    val neverExecutedCriterias = if (otherCriterias.nonEmpty) " and false" else ""
 
     val params = Seq(
       input.jobType.map(s => NamedParameter("jobType", s)),
@@ -79,7 +81,7 @@ class AnormJobTableDao @Inject() (implicit database: Database) extends JobTableD
                   from jobs j
                     left join (select id previous, jobnextid idp from jobs) jprevious on jprevious.idp = j.id
                   where j.id is not null
-                    and j.id not in (select distinct job_id from jobs_execution)
+                    and j.id not in (select distinct job_id from jobs_execution) $neverExecutedCriterias
               ) a WHERE 1=1 $criterias $jobMode
              """).on(params: _*).as(JobTableLine.parser.*)
   }
