@@ -10,7 +10,11 @@ if [ -n "$missing" ]; then
   apt-get update -q
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
 fi
-service postgresql start
+if ! pg_isready -q; then
+  # A socket lock left by a server that no longer runs stops the start when its process id is in use again.
+  rm -f /var/run/postgresql/.s.PGSQL.*.lock
+  service postgresql start
+fi
 service rabbitmq-server start
 rabbitmqctl -q await_startup
 rabbitmq-plugins -q enable rabbitmq_management >/dev/null
