@@ -37,7 +37,7 @@ import scala.collection.parallel.CollectionConverters._
 @Singleton
 class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExecutionDao: JobExecutionDao,
    jobLogDao: JobLogsDao, logUtil: LogUtil, userDao: UserDao, sieauParametersDao: SieauParametersDao,
-                              jobFileDao: JobFileDao, JobTableDao: JobTableDao, jobLogUtil: JobLogUtil,
+                              jobFileDao: JobFileDao, jobTableDao: JobTableDao, jobLogUtil: JobLogUtil,
                               sse: SSEUtil) extends Producer {
 
   val jobAllRead: Reads[(String, Option[Boolean])] = ((JsPath \ "user").read[String] and
@@ -369,7 +369,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
         Json.obj("error" -> 400).toString
       },
       input => {
-        val (jobId, login, limit, exculdeEmpty, fileLimit, showHistory) = input
+        val (jobId, login, limit, excludeEmpty, fileLimit, showHistory) = input
         userDao.get(login) match {
           case Some(user) =>
             val job = if (!user.isAdmin.contains("1") && !user.metadata.contains("1"))
@@ -378,7 +378,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
 
             job match {
               case Some(job) =>
-                val executions = jobExecutionDao.getJobsById(Seq(job.id), limit, exculdeEmpty)
+                val executions = jobExecutionDao.getJobsById(Seq(job.id), limit, excludeEmpty)
                 val files = if(showHistory.contains(true))
                   jobFileDao.getFiles(jobId, fileLimit)
                 else
@@ -634,7 +634,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
       input => {
         val user = userDao.get(input.user).getOrElse(throw new Exception("user " + input.user + " not found"))
 
-        val sqlResults = JobTableDao.getJobTable(input).sortBy(x => x.date.map(d => d.getMillis).getOrElse(0L)).reverse
+        val sqlResults = jobTableDao.getJobTable(input).sortBy(x => x.date.map(d => d.getMillis).getOrElse(0L)).reverse
 
         val filtered = if(!user.isAdmin.contains("1") && (!user.metadata.contains("1") || !user.contributorCode.isEmpty)) {
           if(user.metadata.contains("1") && user.contributorCode.isDefined) {
