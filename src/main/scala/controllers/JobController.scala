@@ -408,7 +408,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
         Json.obj("error" -> 400).toString
       },
       reads => {
-        val job = jobDao.find(reads._1) match {
+        jobDao.find(reads._1) match {
           case Some(job) =>
             val lastExec = jobExecutionDao.getByJobId(job.id, Some(1))
             if(lastExec.nonEmpty && lastExec.head.statusCode.isEmpty)
@@ -421,8 +421,6 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
           case None =>
             Json.obj("error" -> 404).toString
         }
-
-        job
       }
     )
   }
@@ -555,7 +553,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
                                 notifError.get(job.id) match {
                                   case None =>
                                     handleError(job, errors, jobExecutionId, emails)
-                                  case Some(time) if lastIsError || DateTime.now().isAfter(new DateTime(time.getMillis).plusDays(1)) =>
+                                  case Some(time) if lastIsError || DateTime.now().isAfter(time.plusDays(1)) =>
                                     handleError(job, errors, jobExecutionId, emails)
                                   case _ =>
                                 }
@@ -611,7 +609,6 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
 
     val messageMail = getMailContent(content, jobExecutionId, job.jobType.getOrElse(""))
     val jobType = job.jobType.getOrElse("")
-    val subject = "Job " + jobType + ", Execution n°" + jobExecutionId
 
     emails.toList.par.foreach(sendMail(_, messageMail, jobExecutionId, jobType))
   }
@@ -675,7 +672,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
   }
 
   private def getKey(jobType: Option[String], dataType: Option[String]): String = {
-    val key = jobType match {
+    jobType match {
       case Some(TAP_WATER) => "codes"
       case Some(MF_OBS) if dataType.contains("cities") => "cityCodes"
       case Some(MF_OBS) if dataType.contains("departments") => "departmentCodes"
@@ -683,7 +680,6 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: AnormJobDao, jobExe
       case Some(ERA5) => "cities"
       case _ => throw new Exception("Unhandled jobType")
     }
-    key
   }
 
   def addStationToJob(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
